@@ -241,7 +241,8 @@ public class MainActivity extends Activity {
 										QuizSettings.SESSION_KEY_RESULTLS_GET_LAST_SUCCESS, 
 										QuizSettings.LAST_GET_RESULTS_DEFAULT),"UTF-8");
 				
-				downloadResultsAsyncTask.execute(url);
+				// Its own thread: the loop runs until cancelled and would hold the serial executor.
+				downloadResultsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 			} catch (Exception e) {
 				// If building the URL throws, the task is never executed and no results are
 				// fetched during this activity.

@@ -345,6 +345,13 @@ public class QuizUtil {
 	}
 	
 	/**
+	 * Replaces every occurrence of find, left to right.
+	 */
+	public static String replaceSubstring(String in, String find, String replace) {
+		return in.replace(find, replace);
+	}
+	
+	/**
 	 * Line format is id;key;username;points;seconds;modified_on.
 	 */
 	public static QuizResult lineToQuizResult(String line) {

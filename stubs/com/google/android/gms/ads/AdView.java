@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the ad service's banner view, which is not rebuilt here: a plain empty View whose
+ * loadAd and destroy do nothing, so the screens that hold an ad can run.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+
+	public void destroy() {
+	}
+}
