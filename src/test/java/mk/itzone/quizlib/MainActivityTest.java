@@ -12,12 +12,10 @@ import java.util.List;
 
 import mk.itzone.util.CategoryRecord;
 import mk.itzone.util.QuizRecordDAO;
-import mk.itzone.util.QuizSettings;
 import mk.itzone.util.QuizUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,10 +25,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startShowsTitleCopiesDatabaseAndOpensEveryScreen() {
-		// nothing listens on port 1 of this machine, so the results sync fails at once
-		QuizSettings.WEB_URL_UPDATE_RESULTS = "http://127.0.0.1:1/?method=addresult";
-		QuizSettings.WEB_URL_UPDATE_ADMIN_DATABASE = "http://127.0.0.1:1/?method=getdelta";
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = TestSupport.startMainActivity();
 		MainActivity activity = controller.get();
 
 		assertEquals("Flag", ((TextView) activity.findViewById(R.id.text1)).getText().toString());
