@@ -21,8 +21,13 @@ class TestSupport {
 
 	/** Nothing listens on port 1 of this machine, so no test reaches the host that QuizSettings names. */
 	static ActivityController<MainActivity> startMainActivity() {
-		QuizSettings.WEB_URL_UPDATE_RESULTS = "http://127.0.0.1:1/?method=addresult";
-		QuizSettings.WEB_URL_UPDATE_ADMIN_DATABASE = "http://127.0.0.1:1/?method=getdelta";
+		return startMainActivity("http://127.0.0.1:1");
+	}
+
+	/** Points the quiz's web server URLs at the given base on this machine, then starts the app. */
+	static ActivityController<MainActivity> startMainActivity(String server) {
+		QuizSettings.WEB_URL_UPDATE_RESULTS = server + "/apps/quiz/?method=addresult";
+		QuizSettings.WEB_URL_UPDATE_ADMIN_DATABASE = server + "/apps/quiz/?method=getdelta&last_update=2013-11-10";
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
