@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -58,8 +59,10 @@ public class QuizTest {
 		ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class, next).setup();
 		QuizActivity quiz = controller.get();
 		for (int i = 1; i <= 13; i++) {
-			answer(quiz, i, true);
+			final int index = i;
+			waitFor(() -> quiz.quiz_index == index && quiz.quizTimerAsyncTask.is_timer_started);
 			assertEquals(i + " / 13", text(quiz.getWindow().getDecorView(), R.id.topRightDataIndexValueView));
+			answer(quiz, i, true);
 		}
 
 		Dialog dialog = finishDialog(quiz);
@@ -208,7 +211,7 @@ public class QuizTest {
 	}
 
 	static void clickRow(CategoryChooserActivity chooser, int position) {
-		android.widget.ExpandableListView list = (android.widget.ExpandableListView) chooser.findViewById(R.id.listView);
+		ExpandableListView list = (ExpandableListView) chooser.findViewById(R.id.listView);
 		shadowOf(list).populateItems();
 		list.getChildAt(position).performClick();
 	}

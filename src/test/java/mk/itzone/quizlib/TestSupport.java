@@ -44,6 +44,8 @@ class TestSupport {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
+				// what was posted just before the condition came true
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
