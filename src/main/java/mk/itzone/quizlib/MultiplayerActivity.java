@@ -125,7 +125,7 @@ public class MultiplayerActivity extends Activity implements  AdapterView.OnItem
     	if(bluetoothStateAsyncTask!=null)
     		bluetoothStateAsyncTask.cancel(true);
 		bluetoothStateAsyncTask = new BluetoothStateAsyncTask(MultiplayerActivity.this);
-		bluetoothStateAsyncTask.execute();
+		bluetoothStateAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
     /**
@@ -281,9 +281,10 @@ public class MultiplayerActivity extends Activity implements  AdapterView.OnItem
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
-        //start searching
+        //start searching; the search and the server loop on threads of their own, so that the
+        //connect task and the quiz can still run on the serial executor
         bluetoothStateAsyncTask = new BluetoothStateAsyncTask(MultiplayerActivity.this);
-        bluetoothStateAsyncTask.execute();
+        bluetoothStateAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Make this device discoverable and start the server
         if (bluetoothAdapter.isEnabled()) {
@@ -297,7 +298,7 @@ public class MultiplayerActivity extends Activity implements  AdapterView.OnItem
                 bluetoothServerAsyncTask = new BluetoothServerAsyncTask(MultiplayerActivity.this, bluetoothAdapter);
                 bluetoothServerAsyncTask.setBluetoothCommandListener(this);
                 bluetoothServerAsyncTask.setFirstBluetoothCommandListener(this);
-                bluetoothServerAsyncTask.execute();
+                bluetoothServerAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

@@ -105,7 +105,9 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
             manageConnectionAsyncTask.cancel(true);
         }
         manageConnectionAsyncTask = new ManageConnectionAsyncTask(socket);
-        manageConnectionAsyncTask.execute();
+        // Its own thread: it loops until cancelled, and the sender waiting for it may hold the
+        // serial executor.
+        manageConnectionAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void stopManageConnectionAsyncTask() {
