@@ -30,7 +30,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import mk.itzone.util.AnwserTab;
 import mk.itzone.util.QuizRecord;
 import mk.itzone.util.QuizRecordDAO;
 import mk.itzone.util.QuizSettings;

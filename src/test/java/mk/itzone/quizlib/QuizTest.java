@@ -1,6 +1,7 @@
 package mk.itzone.quizlib;
 
 import static mk.itzone.quizlib.TestSupport.open;
+import static mk.itzone.quizlib.TestSupport.results;
 import static mk.itzone.quizlib.TestSupport.startMainActivity;
 import static mk.itzone.quizlib.TestSupport.text;
 import static mk.itzone.quizlib.TestSupport.waitFor;
@@ -23,7 +24,6 @@ import android.widget.ImageView;
 import java.util.List;
 
 import mk.itzone.util.AnwserTab;
-import mk.itzone.util.QuizRecord;
 import mk.itzone.util.QuizRecordDAO;
 import mk.itzone.util.QuizResult;
 import mk.itzone.util.QuizUtil;
@@ -195,14 +195,6 @@ public class QuizTest {
 
 	static int pointsColor(QuizActivity quiz) {
 		return ((ColorDrawable) quiz.topRightPointsValueView.getBackground()).getColor();
-	}
-
-	static List<QuizResult> results(QuizActivity quiz) {
-		QuizRecordDAO dao = new QuizRecordDAO(quiz);
-		dao.open();
-		List<QuizResult> results = dao.getAllQuizResults();
-		dao.close();
-		return results;
 	}
 
 	static void assertArrow(CategoryChooserActivity chooser, int drawable) {

@@ -4,13 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import mk.itzone.util.QuizRecordDAO;
+import mk.itzone.util.QuizResult;
 import mk.itzone.util.QuizSettings;
 
 import org.robolectric.Robolectric;
@@ -61,5 +65,13 @@ class TestSupport {
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static List<QuizResult> results(Context ctx) {
+		QuizRecordDAO dao = new QuizRecordDAO(ctx);
+		dao.open();
+		List<QuizResult> results = dao.getAllQuizResults();
+		dao.close();
+		return results;
 	}
 }

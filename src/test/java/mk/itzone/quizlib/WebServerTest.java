@@ -1,6 +1,7 @@
 package mk.itzone.quizlib;
 
 import static mk.itzone.quizlib.TestSupport.open;
+import static mk.itzone.quizlib.TestSupport.results;
 import static mk.itzone.quizlib.TestSupport.startMainActivity;
 import static mk.itzone.quizlib.TestSupport.text;
 import static mk.itzone.quizlib.TestSupport.waitFor;
@@ -124,7 +125,11 @@ public class WebServerTest {
 		ActivityController<MainActivity> main = startWithSyncFailed();
 		MainActivity activity = main.get();
 		activity.updateDatabase(activity);
-		assertEquals(13, quizRecords(activity).size());
+		QuizRecordDAO dao = new QuizRecordDAO(activity);
+		dao.open();
+		assertEquals(13, dao.getAllQuizRecords().size());
+		dao.createResultRecord(new QuizResult(-1, 1, "key-a", "Ann", 5, 100, "2026-12-01 10:00"));
+		dao.close();
 
 		StringBuilder text = new StringBuilder("CATEGORY\n10;Oceania;Oceania;2026-12-01 10:00\n11;Antarktyka;Antarctica;2026-12-01 10:00\nQUIZ\n");
 		String[] names = { "Fiji", "Samoa", "Tonga", "Palau", "Nauru" };
@@ -134,10 +139,6 @@ public class WebServerTest {
 					.append(base).append("/images/").append(names[i]).append(".png;10;2026-12-01 10:00\n");
 		}
 		Files.write(delta.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-		QuizRecordDAO dao = new QuizRecordDAO(activity);
-		dao.open();
-		dao.createResultRecord(new QuizResult(-1, 1, "key-a", "Ann", 5, 100, "2026-12-01 10:00"));
-		dao.close();
 
 		QuizSettings.WEB_URL_UPDATE_ADMIN_DATABASE = base + "/apps/quiz/?method=getdelta&last_update=2013-11-10";
 		activity.updateDatabase(activity);
@@ -179,21 +180,5 @@ public class WebServerTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	static List<QuizResult> results(Context ctx) {
-		QuizRecordDAO dao = new QuizRecordDAO(ctx);
-		dao.open();
-		List<QuizResult> results = dao.getAllQuizResults();
-		dao.close();
-		return results;
-	}
-
-	static List<QuizRecord> quizRecords(Context ctx) {
-		QuizRecordDAO dao = new QuizRecordDAO(ctx);
-		dao.open();
-		List<QuizRecord> records = dao.getAllQuizRecords();
-		dao.close();
-		return records;
 	}
 }
