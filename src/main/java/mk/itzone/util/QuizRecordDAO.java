@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,12 +107,14 @@ public class QuizRecordDAO extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		// open() has not yet assigned the field while the helper creates the file
+		database = db;
 		createTables();
 	}
 
 	/**
-	 * This overwrites the whole database file with the bundled asset, including any stored
-	 * results.
+	 * This replaces the whole database file with the bundled asset, including any stored
+	 * results. When the copy fails, the old file stays.
 	 */
 	public void copyDataBase() throws IOException {
 		Log.i(QuizSettings.APP_NAME, "copyDataBase");
@@ -121,22 +124,30 @@ public class QuizRecordDAO extends SQLiteOpenHelper {
 		// Path to the just created empty db
 		String outFileName = QuizUtil.getDATABASE_PATH_FULL(ctx);
 
-		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		// The copy goes to a side file first, so a copy that fails leaves the old database whole
+		File tmpFile = new File(outFileName + ".tmp");
+		OutputStream myOutput = null;
+		try {
+			myOutput = new FileOutputStream(tmpFile);
 
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		// The loop stops when read returns -1 at end of stream.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			// The loop stops when read returns -1 at end of stream.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			// Close the streams
+			if (myOutput != null) {
+				myOutput.close();
+			}
+			myInput.close();
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
-
+		if (!tmpFile.renameTo(new File(outFileName))) {
+			throw new IOException("cannot replace " + outFileName);
+		}
 	}
 
 	/**
@@ -233,11 +244,11 @@ public class QuizRecordDAO extends SQLiteOpenHelper {
 					}
 					this.close();
 				}
-
+				Log.i(QuizSettings.APP_NAME, "database copied ");
 			} catch (IOException e) {
-				Log.i(QuizSettings.APP_NAME, "error " + e.getClass());
+				// the old database and its results are left as they were
+				Log.e(QuizSettings.APP_NAME, "database not copied " + e.getClass() + " " + e.getMessage());
 			}
-			Log.i(QuizSettings.APP_NAME, "database copied ");
 		}
 	}
 

@@ -52,6 +52,22 @@ public class MainActivityTest {
 		controller.destroy();
 	}
 
+	@Test
+	public void aDatabaseFileLostFromStorageIsCreatedAgainEmpty() {
+		// the sync's try opens the copied file, which stores its version in the session
+		ActivityController<MainActivity> first = WebServerTest.startWithSyncFailed();
+		first.destroy();
+		// the session still holds the database version, so the next start copies nothing
+		assertTrue(new File(QuizUtil.getDATABASE_PATH_FULL(first.get())).delete());
+		ActivityController<MainActivity> controller = TestSupport.startMainActivity();
+		QuizRecordDAO dao = new QuizRecordDAO(controller.get());
+		dao.open();
+		assertTrue(dao.getAllCategoryRecords().isEmpty());
+		assertTrue(dao.getAllQuizResults().isEmpty());
+		dao.close();
+		controller.destroy();
+	}
+
 	static void assertOpens(MainActivity activity, int button, Class<?> screen, String nextActivity) {
 		activity.findViewById(button).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();

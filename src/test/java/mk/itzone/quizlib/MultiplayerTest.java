@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import mk.itzone.util.QuizRecord;
 import mk.itzone.util.QuizRecordDAO;
@@ -70,6 +72,15 @@ public class MultiplayerTest {
 					throw new RuntimeException(e);
 				}
 			});
+			return in.readLine();
+		}
+
+		/** Reads a line that the app sends while its main looper is left alone. */
+		String readLineWithoutMainLooper() throws Exception {
+			for (int i = 0; i < 500 && !in.ready(); i++) {
+				Thread.sleep(20);
+			}
+			assertTrue("nothing sent", in.ready());
 			return in.readLine();
 		}
 	}
@@ -174,7 +185,8 @@ public class MultiplayerTest {
 		BluetoothServerSocket server = ReflectionHelpers.getField(multi.get().bluetoothServerAsyncTask, "serverSocket");
 		Opponent master = new Opponent(shadowOf(server).deviceConnected(device("Master")));
 		master.out.println(HANDSHAKE + ";other.package;1.0");
-		assertEquals(HANDSHAKE + "_RESP;mk.itzone.flagquiz;1", master.readLine());
+		// the reply goes out with the UI thread free
+		assertEquals(HANDSHAKE + "_RESP;mk.itzone.flagquiz;1", master.readLineWithoutMainLooper());
 		master.out.println(HANDSHAKE + ";mk.itzone.flagquiz;0.9");
 		assertEquals(HANDSHAKE + "_RESP;mk.itzone.flagquiz;2", master.readLine());
 		master.out.println(HANDSHAKE + ";mk.itzone.flagquiz;1.0");
@@ -255,9 +267,14 @@ public class MultiplayerTest {
 		waitFor(() -> !connecting.isAlive());
 
 		peer.out.println("ANSWER;ok");
+		peer.out.println("ANSWER;two");
 		String reply = BluetoothConnectionManager.sendBluetoothCommand(multi.get(), "COMMAND", new ArrayList<String>(Arrays.asList("3", "5")));
 		assertEquals("COMMAND;3;5", peer.readLine());
 		assertEquals("ANSWER;ok", reply);
+		// the second line, come in with the first, answers the next command
+		FutureTask<String> next = new FutureTask<String>(() -> BluetoothConnectionManager.sendBluetoothCommand(multi.get(), "NEXT", null));
+		new Thread(next).start();
+		assertEquals("ANSWER;two", next.get(10, TimeUnit.SECONDS));
 		BluetoothConnectionManager.disconnect();
 		multi.destroy();
 		main.destroy();

@@ -22,7 +22,10 @@ import mk.itzone.util.QuizUtil;
 public class BluetoothConnectionManager {
 
     static BluetoothSocket mmSocket;
-    static BluetoothDevice device;
+    // set by a broadcast on another thread while connect() waits for it
+    static volatile BluetoothDevice device;
+    // kept for the whole connection, so a line that it reads ahead answers the next command
+    static BufferedReader reader;
 
     public static void connect() throws IOException {
 
@@ -32,6 +35,7 @@ public class BluetoothConnectionManager {
         }
         Log.i(QuizSettings.APP_NAME, "bluetooth connect " + device.getName() + " " + device.getAddress());
 
+        disconnect();
         mmSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(QuizSettings.BLUETOOTH_UUID));
 
 
@@ -49,6 +53,7 @@ public class BluetoothConnectionManager {
     public static void connect(BluetoothDevice device) throws IOException {
         BluetoothConnectionManager.device = device;
         Log.i(QuizSettings.APP_NAME, "bluetoothConnect(BluetoothDevice)");
+        disconnect();
         mmSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(QuizSettings.BLUETOOTH_UUID));
 
 
@@ -58,10 +63,12 @@ public class BluetoothConnectionManager {
     }
 
     /**
-     * Does nothing if no socket was ever created. A close failure is only printed.
+     * Closes the socket, if one was ever created, and drops its reader. A close failure is only
+     * printed.
      */
     public static void disconnect() {
         Log.i(QuizSettings.APP_NAME, "bluetooth Disconnect");
+        reader = null;
         try {
             if (mmSocket != null) {
                 mmSocket.close();
@@ -92,7 +99,9 @@ public class BluetoothConnectionManager {
 
     private static String sendBluetoothDataToSocket(String in) throws IOException {
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(mmSocket.getInputStream()));
+        if (reader == null) {
+            reader = new BufferedReader(new InputStreamReader(mmSocket.getInputStream()));
+        }
         PrintWriter writer = new PrintWriter(mmSocket.getOutputStream(), true);
 
         writer.println(in);

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
     BluetoothCommandListener bluetoothCommandListener = null;
     BluetoothCommandListener firstBluetoothCommandListener = null;
     // line waiting to be written by the connection task; reset to null once sent
-    String DATA_TO_SEND = null;
+    volatile String DATA_TO_SEND = null;
 
 
     public BluetoothServerAsyncTask(Context ctx, BluetoothAdapter bluetoothAdapter) {
@@ -66,12 +67,15 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
             }
         }
         Log.i(QuizSettings.APP_NAME, "sendBluetoothCommand " + in);
-        while (DATA_TO_SEND != null) {
-            QuizUtil.sleep(10);
-        }
-        DATA_TO_SEND = in.toString();
-        while (DATA_TO_SEND != null) {
-            QuizUtil.sleep(10);
+        // one sender at a time, so no line overwrites another before it is written
+        synchronized (this) {
+            while (DATA_TO_SEND != null) {
+                QuizUtil.sleep(10);
+            }
+            DATA_TO_SEND = in.toString();
+            while (DATA_TO_SEND != null) {
+                QuizUtil.sleep(10);
+            }
         }
         Log.i(QuizSettings.APP_NAME, "sendBluetoothCommand sent");
     }
@@ -132,9 +136,14 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
 
 
         Log.i(QuizSettings.APP_NAME, "bluetooth client connecting");
-        // Blocks until connected. An IOException here leaves the previous task stopped and state
-        // unchanged.
-        socket.connect();
+        // Blocks until connected. An IOException here closes the new socket and leaves the previous
+        // task stopped and state unchanged.
+        try {
+            socket.connect();
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         Log.i(QuizSettings.APP_NAME, "bluetooth client connected");
         startManageConnectionAsyncTask(socket);
         state = STATE_CLIENT;
@@ -156,21 +165,29 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
         this.firstBluetoothCommandListener = bluetoothCommandListener;
     }
 
+     // the handler's own thread, so that its wait never holds the thread that constructed this task
+     final HandlerThread sendThread = new HandlerThread("BluetoothServerAsyncTask send");
+     {
+         sendThread.start();
+     }
+
      /**
-      * This Handler has no explicit Looper, so it runs on the thread that constructed this task.
+      * This Handler runs on sendThread, which ends with this task.
       */
-     public final Handler handler = new Handler() {
+     public final Handler handler = new Handler(sendThread.getLooper()) {
         @Override
         public void handleMessage(Message msg) {
 
              if (msg.what == SEND_MESSAGE) {
                  String in = (String)msg.obj;
-                 while (DATA_TO_SEND != null) {
-                     QuizUtil.sleep(10);
-                 }
-                 DATA_TO_SEND = in.toString();
-                 while (DATA_TO_SEND != null) {
-                     QuizUtil.sleep(10);
+                 synchronized (BluetoothServerAsyncTask.this) {
+                     while (DATA_TO_SEND != null) {
+                         QuizUtil.sleep(10);
+                     }
+                     DATA_TO_SEND = in.toString();
+                     while (DATA_TO_SEND != null) {
+                         QuizUtil.sleep(10);
+                     }
                  }
                 }
 
@@ -293,6 +310,12 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // closing the socket closes its reader and writer too
+                try {
+                    socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
 
             return null;
@@ -310,7 +333,8 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
         Log.i(QuizSettings.APP_NAME, "BluetoothServerAsyncTask doInBackground");
 
         boolean finished = false;
-        while (!finished && !isCancelled()) {
+        // with no server socket, as when listening failed, there is nothing to accept
+        while (!finished && !isCancelled() && serverSocket != null) {
 
             try {
                 Log.i(QuizSettings.APP_NAME, "BluetoothServerAsyncTask waiting for clients...");
@@ -345,6 +369,7 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
         if (manageConnectionAsyncTask != null) {
             manageConnectionAsyncTask.cancel(true);
         }
+        sendThread.quit();
         Log.i(QuizSettings.APP_NAME, "BluetoothServerAsyncTask doInBackground END");
         return null;
     }
@@ -355,7 +380,8 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Runs on the main thread before doInBackground. If listening fails, serverSocket stays null.
+     * Runs on the main thread before doInBackground. If listening fails, serverSocket stays null
+     * and doInBackground ends at once.
      */
     @Override
     protected void onPreExecute() {
