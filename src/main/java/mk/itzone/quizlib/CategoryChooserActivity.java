@@ -75,6 +75,14 @@ public class CategoryChooserActivity extends Activity implements  ExpandableList
 	    updateActivityView();
 	}
 	//-------------------------------------------------------------
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adView != null) {
+			adView.destroy();
+		}
+	}
+	//-------------------------------------------------------------
 	public void updateActivityView()
 	{	
 	    //--------------------------------------------------------------

@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
 				} catch (IOException e) {
 					Log.e(QuizSettings.APP_NAME, "error downloading file " +e.getClass() + e.getMessage() );
 				}
-				progressBar.setProgress(i);
+				progressBar.setProgress((i + 1) * 100 / quizRecords.length);
 			}
 			return null;		
 		}  
@@ -440,13 +440,14 @@ public class MainActivity extends Activity {
 	      byte[] buffer = null;
 	      	if(responseCode == HttpURLConnection.HTTP_OK) {
 	             int contentLength = conn.getContentLength();
-	             DataInputStream stream = new DataInputStream(url.openStream());
+	             DataInputStream stream = new DataInputStream(conn.getInputStream());
 	             try {
 	                 buffer = readBody(stream, contentLength);
 	             } finally {
 	                 stream.close();
 	             }
 	          }
+	      conn.disconnect();
 	      return buffer;
 	  }
 

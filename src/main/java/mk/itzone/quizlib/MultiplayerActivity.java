@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -83,7 +84,7 @@ public class MultiplayerActivity extends Activity implements  AdapterView.OnItem
     BluetoothStateAsyncTask bluetoothStateAsyncTask;
 
     //from player2 handshake
-    int player2_handshake_response_code=-1;
+    volatile int player2_handshake_response_code=-1;
     
     /**
      * The master picks the categories, so its side opens the chooser first.
@@ -175,8 +176,8 @@ public class MultiplayerActivity extends Activity implements  AdapterView.OnItem
     		// mReceiver.
     		bluetoothAdapter.startDiscovery();
     		// Each search starts from an empty list, so duplicate filtering in addBluetoothtolist
-    		// applies within one search only.
-    		listItems.clear();
+    		// applies within one search only. Clearing through the adapter tells the list view.
+    		adapter.clear();
     	}
     	@Override
     	protected Void doInBackground(Void... params) {
@@ -305,7 +306,7 @@ public class MultiplayerActivity extends Activity implements  AdapterView.OnItem
 
     /**
      * Only one ProgressDialog exists at a time; the old one is dismissed before being replaced.
-     * Cancelling only reaches onCancel, which just logs.
+     * Cancelling reaches onCancel, which stops a connect attempt that still waits.
      */
     void initDialog_HORIZONTAL(){
     	if(dialog!=null)
@@ -359,7 +360,7 @@ public class MultiplayerActivity extends Activity implements  AdapterView.OnItem
             	Log.i(QuizSettings.APP_NAME, "getting fromnlist");
                 QuizBluetothDevice quizBluetothDevicefromlist = listItems.get(i);
                 if(       quizBluetothDevice.bluetoothDevice.getAddress().equals(quizBluetothDevicefromlist.bluetoothDevice.getAddress())
-                        && quizBluetothDevice.bluetoothDevice.getName().equals(quizBluetothDevicefromlist.bluetoothDevice.getName())){
+                        && TextUtils.equals(quizBluetothDevice.bluetoothDevice.getName(), quizBluetothDevicefromlist.bluetoothDevice.getName())){
                 	Log.i(QuizSettings.APP_NAME, "device on the list");
                 	return;
                 }
@@ -462,6 +463,8 @@ public class MultiplayerActivity extends Activity implements  AdapterView.OnItem
     @Override
 	public void onCancel(DialogInterface dialog) {
     	Log.i(QuizSettings.APP_NAME, "dialog canceled");
+    	if(bluetoothConnectAsyncTask!=null)
+    		bluetoothConnectAsyncTask.cancel(true);
 	}
 
 	/**

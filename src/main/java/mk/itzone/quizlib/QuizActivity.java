@@ -56,7 +56,7 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
 	
 	BluetoothServerAsyncTask bluetoothServerAsyncTask;
 	
-	boolean can_start_threads = false;
+	volatile boolean can_start_threads = false;
 	
 	QuizAsyncTask quizAsyncTask = null;
 	QuizTimerAsyncTask quizTimerAsyncTask = null;
@@ -100,7 +100,7 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
 	int quiz_seconds = 0;
 	
 	int quiz_points_from_bluetooth = 0;
-	int quiz_seconds_from_bluetooth = 0;
+	volatile int quiz_seconds_from_bluetooth = 0;
 	
 	/*********************************************************
      *        just codes
@@ -238,7 +238,7 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
 				QuizUtil.updateSessionCurrentResult(QuizActivity.this,quiz_points,quiz_seconds);
 			}
 		} 
-    	catch (Exception e) {}
+    	catch (Exception e) {Log.e(QuizSettings.APP_NAME,"result not saved " + e.getClass() + " " + e.getMessage());}
 		finally{quizRecordDAO.close();}
     }
     
@@ -289,6 +289,11 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
     
     public void onAnwserClick(View v)
     {
+    	// only a question whose timer runs takes an answer, and only its first one
+    	if(!quizTimerAsyncTask.is_timer_started)
+    	{
+    		return;
+    	}
     	quizTimerAsyncTask.is_timer_started = false;
     	AnwserTab actualAnwserTab = anwserTabs[quiz_index - 1];
     	
@@ -444,6 +449,10 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
 		{
 			quizAsyncTask.cancel(true);
 		}
+		if(bluetoothServerAsyncTask != null)
+		{
+			bluetoothServerAsyncTask.setBluetoothCommandListener(null);
+		}
 	}
 
 	/*******************************************************************************************
@@ -544,7 +553,7 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
 	public class QuizTimerAsyncTask 
 	{
 		int max_index = 10;
-		boolean is_timer_started = false;
+		volatile boolean is_timer_started = false;
 		
 		public void run() 
 		{
@@ -579,7 +588,7 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
 	    		try {
 					Thread.sleep(50);
 				} 
-	    		catch (InterruptedException e) {}
+	    		catch (InterruptedException e) {break;}
 	    	}
 	    	is_timer_started = false;
 	    	if(index==0)
@@ -617,7 +626,7 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
         {
     		Log.i(QuizSettings.APP_NAME,"QuizWaitForScoreAsyncTask doInBackground");
     		int waiting = 0;
-    		while(waiting==0 && quiz_seconds_from_bluetooth==0)
+    		while(waiting==0 && quiz_seconds_from_bluetooth==0 && !isFinishing())
     		{
     			QuizUtil.sleep(500);
     		}
@@ -698,7 +707,8 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
                 	QuizActivity.this.finish();
                 	return false;
                 }
-                return true;
+                // other keys go on to the name field
+                return false;
             }
         });
         
@@ -849,7 +859,7 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
 			{
 				return;
 			}
-			msg.obj = new Integer(quizRecords.length/2 + index);
+			msg.obj = new Integer(quizRecords.length/2 + index/2);
 			long id_correct_record = -1;
 			AnwserTabRecord[] anwserTabRecords = new AnwserTabRecord[4];
 			boolean is_correct = Boolean.parseBoolean(args.get(3));

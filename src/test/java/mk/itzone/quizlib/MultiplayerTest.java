@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -157,6 +159,30 @@ public class MultiplayerTest {
 	}
 
 	@Test
+	public void searchListsEachDeviceOnceAndASecondSearchStartsEmpty() throws Exception {
+		ActivityController<MainActivity> main = startMainActivity();
+		ActivityController<MultiplayerActivity> multi = openMultiplayer(main.get());
+		ListView list = (ListView) multi.get().findViewById(R.id.mylist);
+		// the same device twice, then again before its name is known
+		BluetoothDevice[] found = { device("Opponent"), device("Opponent"),
+				ShadowBluetoothDevice.newInstance("00:11:22:33:44:55") };
+		for (BluetoothDevice device : found) {
+			multi.get().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		}
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		shadowOf(list).populateItems();
+
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		View search = multi.get().findViewById(R.id.bottomBluetoothSearch);
+		waitFor(() -> search.getVisibility() == View.VISIBLE);
+		search.performClick();
+		shadowOf(list).populateItems();
+		assertEquals(0, list.getChildCount());
+		multi.destroy();
+		main.destroy();
+	}
+
+	@Test
 	public void masterShowsThatTheOpponentRunsAnotherApplication() throws Exception {
 		assertRefusalShows("1", "Wrong Application");
 	}
@@ -182,8 +208,7 @@ public class MultiplayerTest {
 	public void slaveAnswersTheHandshakeAndPlaysTheMastersQuestions() throws Exception {
 		ActivityController<MainActivity> main = startMainActivity();
 		ActivityController<MultiplayerActivity> multi = openMultiplayer(main.get());
-		BluetoothServerSocket server = ReflectionHelpers.getField(multi.get().bluetoothServerAsyncTask, "serverSocket");
-		Opponent master = new Opponent(shadowOf(server).deviceConnected(device("Master")));
+		Opponent master = connectedMaster(multi.get());
 		master.out.println(HANDSHAKE + ";other.package;1.0");
 		// the reply goes out with the UI thread free
 		assertEquals(HANDSHAKE + "_RESP;mk.itzone.flagquiz;1", master.readLineWithoutMainLooper());
@@ -192,14 +217,68 @@ public class MultiplayerTest {
 		master.out.println(HANDSHAKE + ";mk.itzone.flagquiz;1.0");
 		assertEquals(HANDSHAKE + "_RESP;mk.itzone.flagquiz;0", master.readLine());
 
-		master.out.println("BLUETOOTH_COMMAND_CHOOSING_CATEGORIES");
-		waitFor(() -> shadowOf(multi.get()).peekNextStartedActivity() != null);
-		Intent quizIntent = shadowOf(multi.get()).getNextStartedActivity();
-		assertEquals(QuizSettings.MODE_BLUETOOTH_SLAVE, quizIntent.getStringExtra("mode"));
-		ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class, quizIntent).setup();
+		ActivityController<QuizActivity> controller = slaveQuiz(multi.get(), master);
 		QuizActivity quiz = controller.get();
+		// a tap before the first question is shown does nothing
+		quiz.findViewById(R.id.anwserTopRightView).performClick();
+		List<QuizRecord> europe = sendQuestions(quiz, master);
 
-		// the master's questions: Europe in reverse order, the right answer always top right
+		for (int i = 1; i <= 4; i++) {
+			final int index = i;
+			waitFor(() -> quiz.quiz_index == index && quiz.quizTimerAsyncTask.is_timer_started);
+			assertEquals(europe.get(i - 1).getName(), quiz.anwserTopRightTextView.getText().toString());
+			assertEquals(europe.get(i % 4).getName(), quiz.anwserTopLeftTextView.getText().toString());
+			quiz.findViewById(R.id.anwserTopRightView).performClick();
+		}
+		assertEquals("BLUETOOTH_COMMAND_SCORE;4;" + quiz.quiz_seconds, master.readLine());
+		master.out.println("BLUETOOTH_COMMAND_SCORE;2;75");
+		assertOpponentScore(quiz, "2", "1m 15s");
+		controller.destroy();
+		multi.destroy();
+		main.destroy();
+	}
+
+	@Test
+	public void closingTheFinishDialogEndsTheWaitForAScoreThatNeverComes() throws Exception {
+		ActivityController<MainActivity> main = startMainActivity();
+		ActivityController<MultiplayerActivity> multi = openMultiplayer(main.get());
+		Opponent master = connectedMaster(multi.get());
+		ActivityController<QuizActivity> controller = slaveQuiz(multi.get(), master);
+		QuizActivity quiz = controller.get();
+		sendQuestions(quiz, master);
+		for (int i = 1; i <= 4; i++) {
+			QuizTest.answer(quiz, i, true);
+		}
+		assertTrue(master.readLine().startsWith("BLUETOOTH_COMMAND_SCORE;4;"));
+		QuizTest.finishDialog(quiz).findViewById(R.id.imageNextView).performClick();
+		controller.destroy();
+
+		// the next quiz starts
+		Intent intent = new Intent(main.get(), QuizActivity.class).putExtra("category_ids", new int[] { 1 });
+		ActivityController<QuizActivity> next = Robolectric.buildActivity(QuizActivity.class, intent).setup();
+		waitFor(() -> next.get().quiz_index == 1);
+		next.destroy();
+		multi.destroy();
+		main.destroy();
+	}
+
+	/** A master connects to the app's server. */
+	static Opponent connectedMaster(MultiplayerActivity multi) {
+		BluetoothServerSocket server = ReflectionHelpers.getField(multi.bluetoothServerAsyncTask, "serverSocket");
+		return new Opponent(shadowOf(server).deviceConnected(device("Master")));
+	}
+
+	/** The master is choosing categories: the app opens the quiz as slave. */
+	static ActivityController<QuizActivity> slaveQuiz(MultiplayerActivity multi, Opponent master) {
+		master.out.println("BLUETOOTH_COMMAND_CHOOSING_CATEGORIES");
+		waitFor(() -> shadowOf(multi).peekNextStartedActivity() != null);
+		Intent quizIntent = shadowOf(multi).getNextStartedActivity();
+		assertEquals(QuizSettings.MODE_BLUETOOTH_SLAVE, quizIntent.getStringExtra("mode"));
+		return Robolectric.buildActivity(QuizActivity.class, quizIntent).setup();
+	}
+
+	/** The master's questions: Europe in reverse order, the right answer always top right. */
+	static List<QuizRecord> sendQuestions(QuizActivity quiz, Opponent master) {
 		QuizRecordDAO dao = new QuizRecordDAO(quiz);
 		dao.open();
 		List<QuizRecord> europe = new ArrayList<QuizRecord>(dao.getQuizRecordsByCategoryIds(new int[] { 1 }));
@@ -218,20 +297,7 @@ public class MultiplayerTest {
 			master.out.println(line);
 		}
 		master.out.println("BLUETOOTH_COMMAND_SENDING_DATA_END");
-
-		for (int i = 1; i <= 4; i++) {
-			final int index = i;
-			waitFor(() -> quiz.quiz_index == index && quiz.quizTimerAsyncTask.is_timer_started);
-			assertEquals(europe.get(i - 1).getName(), quiz.anwserTopRightTextView.getText().toString());
-			assertEquals(europe.get(i % 4).getName(), quiz.anwserTopLeftTextView.getText().toString());
-			quiz.findViewById(R.id.anwserTopRightView).performClick();
-		}
-		assertEquals("BLUETOOTH_COMMAND_SCORE;4;" + quiz.quiz_seconds, master.readLine());
-		master.out.println("BLUETOOTH_COMMAND_SCORE;2;75");
-		assertOpponentScore(quiz, "2", "1m 15s");
-		controller.destroy();
-		multi.destroy();
-		main.destroy();
+		return europe;
 	}
 
 	@Test

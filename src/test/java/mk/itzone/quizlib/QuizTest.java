@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -72,7 +73,12 @@ public class QuizTest {
 		assertEquals("New high score!", text(dialog.getWindow().getDecorView(), R.id.highscoremessage));
 		EditText name = (EditText) dialog.findViewById(R.id.Edit);
 		assertEquals(View.VISIBLE, name.getVisibility());
-		name.setText("Tester");
+		name.setText("Testerx");
+		// the name field takes keys such as delete
+		name.setSelection(name.length());
+		name.requestFocus();
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		dialog.findViewById(R.id.imageNextView).performClick();
 
 		assertTrue(quiz.isFinishing());
@@ -101,7 +107,10 @@ public class QuizTest {
 		waitFor(() -> quiz.quiz_index == 2 && quiz.quizTimerAsyncTask.is_timer_started);
 		// question 3 gets a one-second timer
 		quiz.quizTimerAsyncTask.max_index = 1;
-		answer(quiz, 2, true);
+		click(quiz, 2, true);
+		// a second tap on the same question scores nothing
+		click(quiz, 2, true);
+		waitFor(() -> true);
 		assertEquals(1, quiz.quiz_points);
 		assertEquals(Color.parseColor("#00FF00"), pointsColor(quiz));
 		waitFor(() -> quiz.quiz_index == 3 && quiz.quizTimerAsyncTask.is_timer_started);
@@ -178,6 +187,12 @@ public class QuizTest {
 	/** Waits for question i and clicks its right answer, or a wrong one. */
 	static void answer(QuizActivity quiz, int i, boolean right) {
 		waitFor(() -> quiz.quiz_index == i && quiz.quizTimerAsyncTask.is_timer_started);
+		click(quiz, i, right);
+		waitFor(() -> true);
+	}
+
+	/** Clicks the right answer of question i, or a wrong one. */
+	static void click(QuizActivity quiz, int i, boolean right) {
 		AnwserTab tab = quiz.anwserTabs[i - 1];
 		for (int k = 0; k < 4; k++) {
 			if (tab.getAnwserTabRecord(k).isCorrect() == right) {
@@ -185,7 +200,6 @@ public class QuizTest {
 				break;
 			}
 		}
-		waitFor(() -> true);
 	}
 
 	static Dialog finishDialog(QuizActivity quiz) {
