@@ -139,11 +139,7 @@ public class GalleryActivity extends Activity {
 		// is read first.
 		galleryImageView.setImageBitmap(bitmap);
 		//----------
-		topLeftPositionCountView.setText(
-				(new StringBuilder(String.valueOf(String.valueOf(actual_index+1))).
-						append(" / ").
-				append(String.valueOf(max_index))).toString()
-				);
+		topLeftPositionCountView.setText(String.valueOf(actual_index+1) + " / " + String.valueOf(max_index));
 		//----------
 		topLeftQuizNameView.setText(quizRecord.getName());
 		//----------

@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
 		for(int i=0;i<quizDatabaseForInsert.getCategoryRecordsForInsert().size();i++){
 			
 			CategoryRecordForInsert categoryRecordForInsert = 
-					(CategoryRecordForInsert) quizDatabaseForInsert.getCategoryRecordsForInsert().get(i);			
+					quizDatabaseForInsert.getCategoryRecordsForInsert().get(i);			
 			quizRecordDAO.createCategoryRecord(categoryRecordForInsert);			
 		}
 
@@ -290,8 +290,7 @@ public class MainActivity extends Activity {
 		QuizRecordForInsert[] quiztab = 
 				new QuizRecordForInsert[quizDatabaseForInsert.getQuizRecordsForInsert().size()];
 		for(int i=0;i<quiztab.length;i++ ){
-			QuizRecordForInsert record = (QuizRecordForInsert) quizDatabaseForInsert.getQuizRecordsForInsert().get(i);
-			quiztab[i] = record;		
+			quiztab[i] = quizDatabaseForInsert.getQuizRecordsForInsert().get(i);
 		}
 		DownloadAsyncTask asyncTask = new DownloadAsyncTask(this);
 		try {

@@ -327,7 +327,7 @@ public class QuizActivity extends Activity implements DialogInterface.OnCancelLi
 			ind++;
 		}
 		
-		quizRecordsList = (List<QuizRecord>)Arrays.asList(quizRecords);
+		quizRecordsList = Arrays.asList(quizRecords);
 		Collections.shuffle(quizRecordsList);
 		quizRecordsList.toArray(quizRecords);
 		for(int i=0;i<size;i++)

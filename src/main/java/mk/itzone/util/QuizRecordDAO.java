@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -167,7 +166,7 @@ public class QuizRecordDAO extends SQLiteOpenHelper {
 		if (checkDB != null) {
 			checkDB.close();
 		}
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
@@ -266,7 +265,6 @@ public class QuizRecordDAO extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		Log.i(QuizSettings.APP_NAME, "creating categoryRecord "
 				+ categoryRecord);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		values.put(CATEGORY_COLUMN_GLOBAL_ID, categoryRecord.getGlobal_id());
 		values.put(CATEGORY_COLUMN_NAME_PL, categoryRecord.getName_pl());
 		values.put(CATEGORY_COLUMN_NAME_EN, categoryRecord.getName_en());
@@ -304,8 +302,7 @@ public class QuizRecordDAO extends SQLiteOpenHelper {
 				null, null, String.valueOf(4000));
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Integer id = new Integer(cursor.getInt(0));
-			ids.add(id);
+			ids.add(cursor.getInt(0));
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -485,7 +482,6 @@ public class QuizRecordDAO extends SQLiteOpenHelper {
 	public long createQuizRecord(QuizRecordForInsert quizRecord) {
 		ContentValues values = new ContentValues();
 		Log.i(QuizSettings.APP_NAME, "creating QuizRecord " + quizRecord);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		values.put(QUIZ_COLUMN_GLOBAL_ID, quizRecord.getGlobal_id());
 		values.put(QUIZ_COLUMN_NAME_PL, quizRecord.getName_pl());
 		values.put(QUIZ_COLUMN_NAME_EN, quizRecord.getName_en());

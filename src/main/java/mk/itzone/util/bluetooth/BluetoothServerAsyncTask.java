@@ -184,7 +184,7 @@ public class BluetoothServerAsyncTask extends AsyncTask<Void, Void, Void> {
                      while (DATA_TO_SEND != null) {
                          QuizUtil.sleep(10);
                      }
-                     DATA_TO_SEND = in.toString();
+                     DATA_TO_SEND = in;
                      while (DATA_TO_SEND != null) {
                          QuizUtil.sleep(10);
                      }
