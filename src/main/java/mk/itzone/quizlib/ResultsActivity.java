@@ -37,20 +37,20 @@ public class ResultsActivity extends Activity {
 	
 	public void updateActivityView(){
 		// "--" is shown if reading the session value throws or returns the default.
-		String LAST_GET_RESULTS = "--";
+		String last_get_results = "--";
 		try {
-			LAST_GET_RESULTS = QuizUtil.getSessionStringValue(ResultsActivity.this, QuizSettings.SESSION_KEY_RESULTLS_GET_LAST_SUCCESS, QuizSettings.LAST_GET_RESULTS_DEFAULT);
+			last_get_results = QuizUtil.getSessionStringValue(ResultsActivity.this, QuizSettings.SESSION_KEY_RESULTLS_GET_LAST_SUCCESS, QuizSettings.LAST_GET_RESULTS_DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if(LAST_GET_RESULTS.equals(QuizSettings.LAST_GET_RESULTS_DEFAULT))
-			LAST_GET_RESULTS = "--";
-		topLeftLastSyncTextView.setText(LAST_GET_RESULTS);	
+		if(last_get_results.equals(QuizSettings.LAST_GET_RESULTS_DEFAULT))
+			last_get_results = "--";
+		topLeftLastSyncTextView.setText(last_get_results);	
 		
 		try {
 			topLeftResultsPointsView.setText(String.valueOf(QuizUtil.getCurrentPointsRecord(ResultsActivity.this)));
-			String date = QuizUtil.getStringTimeFromSeconds(QuizUtil.getCurrentSecondsRecord(this));
-			topLeftResultsTimeView.setText(date);
+			String time = QuizUtil.getStringTimeFromSeconds(QuizUtil.getCurrentSecondsRecord(this));
+			topLeftResultsTimeView.setText(time);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -27,25 +27,25 @@ public class QuizUtil {
 	public static DateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	
 	/**
-	 * Builds four answers: the correct record first, then three wrong ones drawn from ids. Each
-	 * draw must differ in id and name from every answer already chosen. Every draw needs some such
-	 * record left in ids, or getRandomQuizRecord never returns.
+	 * Builds four answers: the correct record first, then three wrong ones drawn from quizRecords.
+	 * Each draw must differ in id and name from every answer already chosen. Every draw needs some
+	 * such record left in quizRecords, or getRandomQuizRecord never returns.
 	 */
-	public static AnwserTab getAnwserTab(QuizRecord quiz_record0, QuizRecord[] ids) {
+	public static AnwserTab getAnwserTab(QuizRecord quiz_record0, QuizRecord[] quizRecords) {
 		QuizRecord quiz_record[] = new QuizRecord[3];
 		
 		AnwserTabRecord anwserTabRecord0 =  new AnwserTabRecord(quiz_record0, true);
 		quiz_record[0] = anwserTabRecord0.getQuizRecord();
 		
 		// Slots 1 and 2 are still null here, and getRandomQuizRecord skips null entries.
-		AnwserTabRecord anwserTabRecord1 = new AnwserTabRecord(getRandomQuizRecord(quiz_record, ids), false);
+		AnwserTabRecord anwserTabRecord1 = new AnwserTabRecord(getRandomQuizRecord(quiz_record, quizRecords), false);
 		quiz_record[1] = anwserTabRecord1.getQuizRecord();
 		
-		AnwserTabRecord anwserTabRecord2 = new AnwserTabRecord(getRandomQuizRecord(quiz_record, ids), false);
+		AnwserTabRecord anwserTabRecord2 = new AnwserTabRecord(getRandomQuizRecord(quiz_record, quizRecords), false);
 		quiz_record[2] = anwserTabRecord2.getQuizRecord();
 		
 		// Not stored in quiz_record, because no further draw follows.
-		AnwserTabRecord anwserTabRecord3 = new AnwserTabRecord(getRandomQuizRecord(quiz_record, ids), false);
+		AnwserTabRecord anwserTabRecord3 = new AnwserTabRecord(getRandomQuizRecord(quiz_record, quizRecords), false);
 		
 		AnwserTabRecord[] anwserTabRecords = {anwserTabRecord0, anwserTabRecord1, anwserTabRecord2, anwserTabRecord3};
 		
@@ -224,9 +224,9 @@ public class QuizUtil {
 	 * gives 1.
 	 */
 	public static long getDateDiffInHours(Calendar cal1, Calendar cal2) {
-		  long mininSec = (1000 * 60);
-		  long hourInSec = mininSec * 60;
-		  return Math.abs((cal1.getTime().getTime() - cal2.getTime().getTime()) / hourInSec);
+		  long minuteInMillis = (1000 * 60);
+		  long hourInMillis = minuteInMillis * 60;
+		  return Math.abs((cal1.getTime().getTime() - cal2.getTime().getTime()) / hourInMillis);
 	}
 	
 	public static long getDateDiffInSeconds(Calendar cal1, Calendar cal2) {
@@ -443,10 +443,10 @@ public class QuizUtil {
 	}
 
 	
-	public static AnwserTabRecord getAnwserTabRecord(long anwser_id, boolean is_correct, QuizRecord[] ids) {
+	public static AnwserTabRecord getAnwserTabRecord(long anwser_id, boolean is_correct, QuizRecord[] quizRecords) {
 		QuizRecord quiz_record = null;
-		for(int i=0; i< ids.length; i++) {
-			quiz_record = ids[i];
+		for(int i=0; i< quizRecords.length; i++) {
+			quiz_record = quizRecords[i];
 			// Compares by id and stops at the first match.
 			if(quiz_record.getId() == anwser_id) {
 				break;
