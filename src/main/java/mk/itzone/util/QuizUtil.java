@@ -58,7 +58,7 @@ public class QuizUtil {
 	}
 	
 	public static String getSessionStringValue(Context ctx, String key, String defaultValue) throws Exception {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String res = settings.getString(key, defaultValue);
 		return res;
 	}
@@ -115,7 +115,7 @@ public class QuizUtil {
 	
 	
 	public static int getSessionIntValue(Context ctx, String key, int defaultValue) throws Exception {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int res = settings.getInt(key, defaultValue); 
 		return res;
 	}
@@ -124,7 +124,7 @@ public class QuizUtil {
 	 * commit() writes synchronously and returns only after the value is stored.
 	 */
 	public static void putSessionStringValue(Context ctx, String key, String value) throws Exception {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -143,7 +143,7 @@ public class QuizUtil {
 	}
 	
 	public static void putSessionIntValue(Context ctx, String key, int value) throws Exception {
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, value);
 		editor.commit();
