@@ -392,7 +392,7 @@ public class QuizUtil {
 			
 			// Index is in 0..length-1. An empty array gives index 0 and throws
 			// ArrayIndexOutOfBoundsException.
-			random_number = (int) (Math.random() * (quiz_record.length));
+			random_number = (int) (Math.random() * quiz_record.length);
 			quiz_record_ret = quiz_record[random_number];
 			
 			for(int i=0; i< quiz_record_ex.length; i++) {
@@ -420,7 +420,7 @@ public class QuizUtil {
 		do {
 			doublefound = false;
 			
-			random_number = (int) (Math.random() * (quiz_record_ids.length));
+			random_number = (int) (Math.random() * quiz_record_ids.length);
 			// Each draw, and each excluded id, is loaded again from the DAO on every pass.
 			quiz_record_ret = quizRecordDAO.getQuizRecord(quiz_record_ids[random_number]);
 			
